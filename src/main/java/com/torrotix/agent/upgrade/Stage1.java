@@ -393,11 +393,11 @@ abstract public class Stage1 {
         else if ((arch.indexOf("arm") > -1) || (arch.indexOf("arm32") > -1) || (arch.indexOf("aarch32") > -1)) {
             result = "arm";
         }
-        else if (arch.indexOf("s390") > -1) {
-            result = "s390";
-        }
         else if (arch.indexOf("s390x") > -1) {
             result = "s390x";
+        }
+        else if (arch.indexOf("s390") > -1) {
+            result = "s390";
         }
         else {
             throw new RuntimeException(String.format("Unsupported architecture: '%s'", arch));
