@@ -196,14 +196,17 @@ abstract public class Stage1 {
             final OutputStream out = new BufferedOutputStream(new FileOutputStream(destination));
 
             try {
-                // Copies in 512-byte chunks until read returns -1. Close errors are swallowed in
-                // both finally blocks.
+                // Copies in 512-byte chunks until read returns -1. The flush reports a failed
+                // final write, such as on a full disk; close errors are swallowed in both finally
+                // blocks.
                 final byte[] buffer = new byte[512];
                 int read = 0;
 
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
+
+                out.flush();
             }
             finally {
                 try {

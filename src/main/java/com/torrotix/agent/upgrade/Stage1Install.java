@@ -51,8 +51,7 @@ public class Stage1Install extends Stage1 {
         super.unpack(unpackDir, offset);
 
         final Properties installProps = new Properties();
-        // This input stream is never closed.
-        installProps.load(new FileInputStream(installPropsFile));
+        readPropertiesFromFile(installProps, installPropsFile);
 
         final File agentUpgradePropsFile = new File(unpackDir, "agent.upgrade.properties");
         // A missing install.agent.dir gives null, and Properties.setProperty then throws

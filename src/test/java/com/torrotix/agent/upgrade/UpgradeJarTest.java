@@ -12,8 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -41,9 +44,13 @@ public class UpgradeJarTest {
         assertEquals(0, script.waitFor());
     }
 
-    /** Runs java -cp upgrade.jar args in agentRoot, checks its exit code and returns what it printed. */
     private String run(int expectedCode, File agentRoot, String... args) throws Exception {
-        final List<String> command = new ArrayList<String>();
+        return run(Collections.<String>emptyList(), expectedCode, agentRoot, args);
+    }
+
+    /** Runs prefix java -cp upgrade.jar args in agentRoot, checks its exit code and returns what it printed. */
+    private String run(List<String> prefix, int expectedCode, File agentRoot, String... args) throws Exception {
+        final List<String> command = new ArrayList<String>(prefix);
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-cp");
         command.add(upgradeJar.getPath());
@@ -116,5 +123,18 @@ public class UpgradeJarTest {
 
         final String printed = run(0, agentRoot, "com.torrotix.agent.upgrade.Stage1Upgrade", new File(agentRoot, "missing.jar").getPath());
         assertTrue(printed, printed.contains("Error running upgrade."));
+
+        // Under a file size limit of at most 6 KiB, an 8000-byte entry fails only when the
+        // extraction's buffer is flushed, and the run must stop there.
+        final File bigEntryJar = temp.newFile();
+
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bigEntryJar))) {
+            zip.putNextEntry(new ZipEntry("agent-upgrade/big.txt"));
+            zip.write(new byte[8000]);
+        }
+
+        final String limited = run(Arrays.asList("sh", "-c", "ulimit -f 6 && exec \"$@\"", "sh"), 0, temp.newFolder(),
+            "-XX:-UsePerfData", "com.torrotix.agent.upgrade.Stage1Upgrade", bigEntryJar.getPath());
+        assertTrue(limited, limited.contains("Stage1.extract"));
     }
 }
