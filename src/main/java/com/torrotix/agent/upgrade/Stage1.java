@@ -81,11 +81,10 @@ abstract public class Stage1 {
             // Stage2 is reached only by reflection, so its classes resolve through stage2Loader
             // and not through this class's loader.
             Class<?> stage2Class = stage2Loader.loadClass("com.torrotix.agent.upgrade.Stage2");
-            Method stage2Execute = stage2Class.getMethod("execute", new Class<?>[] { File.class });
+            Method stage2Execute = stage2Class.getMethod("execute", File.class);
             Object stage2 = stage2Class.getDeclaredConstructor().newInstance();
 
-            Integer codeObj = (Integer) stage2Execute.invoke(stage2, new Object[] { unpackDirectory });
-            code = codeObj.intValue();
+            code = (Integer) stage2Execute.invoke(stage2, unpackDirectory);
         }
         catch (InvocationTargetException e) {
             // Rethrows what Stage2 threw itself, not the reflection wrapper, so callers see the
