@@ -98,8 +98,7 @@ public class ClassPathConfig {
      */
     public static ClassPathConfig load(File classPathConfFile) {
         try {
-            ClassPathConfig result = new ClassPathConfig(classPathConfFile);
-            return result;
+            return new ClassPathConfig(classPathConfFile);
         }
         // handle exceptions
         catch (FileNotFoundException e) {
